@@ -30,6 +30,9 @@ public class DOMSignatureVerifier extends AbstractSignatureVerifier {
 
     private static final Logger logger = Logger.getLogger(DOMSignatureVerifier.class.getSimpleName());
 
+    // System property that points the verification requests at another pay server
+    public static final String PAY_SERVER_URL_PROPERTY = "eu.zenlavio.dom.payServerUrl";
+
     @Override
     public void verifyPurchase(Purchase purchase, boolean directCallFromGooglePlayActivity) {
         if (isPurchaseValid(purchase)) {
@@ -71,7 +74,7 @@ public class DOMSignatureVerifier extends AbstractSignatureVerifier {
 
         //Create the httpclient and connect to php, no GET but a POST request
         final HttpClient httpClient = new DefaultHttpClient();
-        final HttpPost postRequest = new HttpPost("https://pay.billing-server.example/android_cb.php");
+        final HttpPost postRequest = new HttpPost(System.getProperty(PAY_SERVER_URL_PROPERTY, "https://pay.billing-server.example/android_cb.php"));
         HttpEntity entity;
         try {
             entity = new UrlEncodedFormEntity(nameValuePairs);

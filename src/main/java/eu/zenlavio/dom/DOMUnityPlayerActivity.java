@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import eu.zenlavio.androidlib.AndroidLib;
 import eu.zenlavio.billing.core.GooglePlayInAppItem;
 import eu.zenlavio.billing.core.GooglePlayManager;
 import eu.zenlavio.billing.utils.IabResult;
@@ -24,6 +25,7 @@ public class DOMUnityPlayerActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AndroidLib.setAppContext(getApplicationContext());
         firstInitAlmightyInAppBillingListener();
         secondGetItemsIdsFromIDontKnowWhere();
     }
