@@ -38,15 +38,15 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
 
     // The helper's own error codes are negative, unlike the service's response codes
-    public static final int ERROR_REMOTE_EXCEPTION = -1001;
-    public static final int ERROR_BAD_RESPONSE = -1002;
-    public static final int ERROR_SEND_INTENT_FAILED = -1004;
-    public static final int ERROR_PURCHASE_FAILED = -1005;
-    public static final int ERROR_NOT_SET_UP = -1006;
-    public static final int ERROR_NOT_CONSUMABLE = -1007;
+    private static final int ERROR_REMOTE_EXCEPTION = -1001;
+    private static final int ERROR_BAD_RESPONSE = -1002;
+    private static final int ERROR_SEND_INTENT_FAILED = -1004;
+    private static final int ERROR_PURCHASE_FAILED = -1005;
+    private static final int ERROR_NOT_SET_UP = -1006;
+    private static final int ERROR_NOT_CONSUMABLE = -1007;
 
-    public static final String ITEM_TYPE_INAPP = "inapp";
-    public static final String ITEM_TYPE_SUBS = "subs";
+    private static final String ITEM_TYPE_INAPP = "inapp";
+    private static final String ITEM_TYPE_SUBS = "subs";
 
     private static final int API_VERSION = 3;
 
@@ -214,7 +214,8 @@ public class IabHelper {
                         if (itemType.equals(ITEM_TYPE_INAPP) && moreSkus != null)
                             skus.addAll(moreSkus);
                         if (querySkuDetails && !skus.isEmpty()) {
-                            querySkuDetails(itemType, inventory, skus);
+                            for (SkuDetails details : querySkuDetails(itemType, skus))
+                                inventory.addSkuDetails(details);
                             queriedSkus.addAll(skus);
                         }
                     }
@@ -236,24 +237,28 @@ public class IabHelper {
     }
 
     /**
-     * Queries the details of the skus into the inventory.
+     * Queries the details of the skus and puts them into the inventory on the Handler's thread.
      */
     public void querySkuDetailsAsync(final String itemType, final Inventory inventory, final List<String> skus,
             final IabInAppBillingListener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                List<SkuDetails> queried = Collections.emptyList();
                 IabResult result;
                 try {
-                    querySkuDetails(itemType, inventory, skus);
+                    queried = querySkuDetails(itemType, skus);
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Sku details query successful.");
                 } catch (Exception e) {
                     result = errorResult(e, "Error querying sku details.");
                 }
+                final List<SkuDetails> finalQueried = queried;
                 final IabResult finalResult = result;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        for (SkuDetails details : finalQueried)
+                            inventory.addSkuDetails(details);
                         if (listener != null)
                             listener.onSkuDetailsRetrieved(skus, finalResult);
                     }
@@ -326,16 +331,17 @@ public class IabHelper {
         return skus;
     }
 
-    private void querySkuDetails(String itemType, Inventory inventory, List<String> skus)
-            throws RemoteException, JSONException {
+    private List<SkuDetails> querySkuDetails(String itemType, List<String> skus) throws RemoteException, JSONException {
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
         Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, query);
         int response = getResponseCode(details);
         if (response != BILLING_RESPONSE_RESULT_OK)
             throw new IabException(new IabResult(response, "Error querying sku details."));
+        List<SkuDetails> queried = new ArrayList<SkuDetails>();
         for (String json : details.getStringArrayList("DETAILS_LIST"))
-            inventory.addSkuDetails(new SkuDetails(json));
+            queried.add(new SkuDetails(json));
+        return queried;
     }
 
     private static IabResult errorResult(Exception e, String message) {
