@@ -93,10 +93,7 @@ public class DOMUnityPlayerActivityTest {
 
     @Test
     public void unpaidPurchaseTellsTheGameNothingWasBought() throws Exception {
-        BillingHost.bindPlayStandIn(mUnpaidPlay);
-        DOMUnityPlayerActivity activity = BillingHost.launch();
-
-        mManager.purchaseInAppItem(activity, CASH200);
+        DOMUnityPlayerActivity activity = launchAndStartBuyingCash200(mUnpaidPlay);
         BillingHost.answerPurchaseScreen(activity, BillingHost.purchaseScreenReply(activity));
         waitForGameMessage();
 
@@ -106,10 +103,7 @@ public class DOMUnityPlayerActivityTest {
 
     @Test
     public void paidPurchaseIsVerifiedReportedAndConsumed() throws Exception {
-        BillingHost.bindPlayStandIn(mPaidPlay);
-        DOMUnityPlayerActivity activity = BillingHost.launch();
-
-        mManager.purchaseInAppItem(activity, CASH200);
+        DOMUnityPlayerActivity activity = launchAndStartBuyingCash200(mPaidPlay);
         BillingHost.answerPurchaseScreen(activity, BillingHost.purchaseScreenReply(activity));
         BillingHost.waitForLog("End consumption flow.");
 
@@ -134,10 +128,7 @@ public class DOMUnityPlayerActivityTest {
 
     @Test
     public void replyWithForgedSignatureIsRefusedAndNotConsumed() throws Exception {
-        BillingHost.bindPlayStandIn(mPaidPlay);
-        DOMUnityPlayerActivity activity = BillingHost.launch();
-
-        mManager.purchaseInAppItem(activity, CASH200);
+        DOMUnityPlayerActivity activity = launchAndStartBuyingCash200(mPaidPlay);
         Intent reply = BillingHost.purchaseScreenReply(activity);
         reply.putExtra("INAPP_PURCHASE_DATA", reply.getStringExtra("INAPP_PURCHASE_DATA").replace("\"purchaseState\":0", "\"purchaseState\":2"));
         BillingHost.answerPurchaseScreen(activity, reply);
@@ -198,6 +189,13 @@ public class DOMUnityPlayerActivityTest {
 
         BillingHost.launch();
         assertEquals(GooglePlayManager.BILLLING_SUPPORTED, mManager.isBillingSupported());
+    }
+
+    private DOMUnityPlayerActivity launchAndStartBuyingCash200(InAppBillingServiceStandIn play) throws Exception {
+        BillingHost.bindPlayStandIn(play);
+        DOMUnityPlayerActivity activity = BillingHost.launch();
+        mManager.purchaseInAppItem(activity, CASH200);
+        return activity;
     }
 
     private static String message(String sku) {

@@ -221,6 +221,8 @@ public class IabHelper {
                     }
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
                 } catch (Exception e) {
+                    // a failed query hands no purchase on
+                    owned.clear();
                     result = errorResult(e, "Error refreshing inventory.");
                 }
                 final IabResult finalResult = result;
