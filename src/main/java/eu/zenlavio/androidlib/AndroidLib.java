@@ -10,7 +10,7 @@ public class AndroidLib {
 	/**
 	 * True on API level 11 and above.
 	 */
-	public static final boolean NEW_ANIMATIONS_EXIST = Build.VERSION.SDK_INT >= 11;
+	public static final boolean NEW_ANIMATIONS_EXIST = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	/**
 	 * Null until setAppContext is called; the helpers below throw NullPointerException before
 	 * that.
@@ -33,8 +33,8 @@ public class AndroidLib {
 		return sGameNumber;
 	}
 
-	public static void setGameNumber(int sGameNumber) {
-		AndroidLib.sGameNumber = sGameNumber;
+	public static void setGameNumber(int gameNumber) {
+		sGameNumber = gameNumber;
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class AndroidLib {
 	 * once.
 	 */
 	public static boolean isThisFirstRunOfThisApp() {
-		SharedPreferences prefs = getAppContext().getSharedPreferences("FirstRun", 0);
+		SharedPreferences prefs = getAppContext().getSharedPreferences("FirstRun", Context.MODE_PRIVATE);
 
 		boolean result = prefs.getBoolean("isThisFirstRun", true);
 		if (result) {
@@ -55,11 +55,11 @@ public class AndroidLib {
 
 	/**
 	 * Gets the number of pixels for a given DP
-	 * @param mDp number of dp
+	 * @param dp number of dp
 	 */
-	public static float getPixelsFromDp(int mDp) {
+	public static float getPixelsFromDp(int dp) {
 		// For example, 10 dp at density 2.0 gives 20.0 px.
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mDp, sAppContext.getResources().getDisplayMetrics());
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, sAppContext.getResources().getDisplayMetrics());
 	}
 
 	/**
@@ -67,6 +67,6 @@ public class AndroidLib {
 	 */
 	public static float getSpFromPixels(float px) {
 		final float scaledDensity = getAppContext().getResources().getDisplayMetrics().scaledDensity;
-		return px / (scaledDensity);
+		return px / scaledDensity;
 	}
 }
