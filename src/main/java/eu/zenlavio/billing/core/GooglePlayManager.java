@@ -146,7 +146,7 @@ public class GooglePlayManager {
 								if (mInAppBillingListener != null)
 									mInAppBillingListener.onPurchaseFinished(
 											purchase, new IabResult(
-													0,
+													IabHelper.BILLING_RESPONSE_RESULT_OK,
 													"Success"),
 											purchase.getSku(),
 											isDirectCallFromGooglePlayActivity);
