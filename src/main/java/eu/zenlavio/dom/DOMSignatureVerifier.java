@@ -93,7 +93,7 @@ public class DOMSignatureVerifier extends AbstractSignatureVerifier {
                     StringBuilder s = new StringBuilder();
                     String sResponse;
                     while ((sResponse = in.readLine()) != null) {
-                        s = s.append(sResponse);
+                        s.append(sResponse);
                     }
                     parseVerificationResponse(s.toString(), purchase, directCallFromGooglePlayActivity);
                     logger.info("Response: " + s);
