@@ -26,8 +26,8 @@ public class DOMUnityPlayerActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AndroidLib.setAppContext(getApplicationContext());
-        firstInitAlmightyInAppBillingListener();
-        secondGetItemsIdsFromIDontKnowWhere();
+        initInAppBillingListener();
+        prepareInAppItemsIds();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class DOMUnityPlayerActivity extends UnityPlayerActivity {
         }
     }
 
-    private void firstInitAlmightyInAppBillingListener() {
+    private void initInAppBillingListener() {
         GooglePlayManager.getInstance().registerInAppBillingListener(new IabInAppBillingListener() {
             @Override
             public void onSetupFinished(IabResult result) {
@@ -112,12 +112,12 @@ public class DOMUnityPlayerActivity extends UnityPlayerActivity {
         });
     }
 
-    private void secondGetItemsIdsFromIDontKnowWhere() {
+    private void prepareInAppItemsIds() {
         mInAppItemsIdsManager.prepareItemsIds(new IabOnInAppItemsDownloadedListener() {
             @Override
             public void onInAppItemsDownloaded(boolean succeded, List<GooglePlayInAppItem> items) {
                 if (succeded) {
-                    thirdInitTheGreatGooglePlayManager();
+                    initGooglePlayManager();
                 } else {
                     logger.severe("failed to download the items - this is impossible cause the items are hardcoded!!!");
                 }
@@ -125,7 +125,7 @@ public class DOMUnityPlayerActivity extends UnityPlayerActivity {
         });
     }
 
-    private void thirdInitTheGreatGooglePlayManager() {
+    private void initGooglePlayManager() {
         GooglePlayManager.getInstance().init(getApplicationContext(), new DOMSignatureVerifier(), new DOMPayloadManager(), mInAppItemsIdsManager);
     }
 
