@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
+import com.unity3d.player.UnityPlayer;
 
 import eu.zenlavio.billing.core.GooglePlayManager;
 
@@ -95,6 +96,15 @@ class BillingHost {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the game has been told something. */
+    static void waitForGameMessage() throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !UnityPlayer.sentMessages.isEmpty();
+            }
+        });
     }
 
     static void waitForLog(final String message) throws Exception {

@@ -95,7 +95,7 @@ public class DOMUnityPlayerActivityTest {
     public void unpaidPurchaseTellsTheGameNothingWasBought() throws Exception {
         DOMUnityPlayerActivity activity = launchAndStartBuyingCash200(mUnpaidPlay);
         BillingHost.answerPurchaseScreen(activity, BillingHost.purchaseScreenReply(activity));
-        waitForGameMessage();
+        BillingHost.waitForGameMessage();
 
         assertEquals(Arrays.asList(message("")), UnityPlayer.sentMessages);
         assertTrue(owned(mUnpaidPlay, "inapp").isEmpty());
@@ -120,7 +120,7 @@ public class DOMUnityPlayerActivityTest {
 
         mManager.purchaseInAppSubscription(activity, SUBSCRIPTION);
         BillingHost.answerPurchaseScreen(activity, BillingHost.purchaseScreenReply(activity));
-        waitForGameMessage();
+        BillingHost.waitForGameMessage();
 
         assertEquals(Arrays.asList(message(SUBSCRIPTION)), UnityPlayer.sentMessages);
         assertEquals(1, owned(mPaidPlay, "subs").size());
@@ -132,7 +132,7 @@ public class DOMUnityPlayerActivityTest {
         Intent reply = BillingHost.purchaseScreenReply(activity);
         reply.putExtra("INAPP_PURCHASE_DATA", reply.getStringExtra("INAPP_PURCHASE_DATA").replace("\"purchaseState\":0", "\"purchaseState\":2"));
         BillingHost.answerPurchaseScreen(activity, reply);
-        waitForGameMessage();
+        BillingHost.waitForGameMessage();
 
         assertEquals(Arrays.asList(message("")), UnityPlayer.sentMessages);
         assertEquals(1, owned(mPaidPlay, "inapp").size());
@@ -205,14 +205,6 @@ public class DOMUnityPlayerActivityTest {
     private static List<String> owned(InAppBillingServiceStandIn play, String type) {
         Bundle purchases = play.getPurchases(3, "eu.zenlavio.dom", type, null);
         return purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-    }
-
-    private static void waitForGameMessage() throws Exception {
-        BillingHost.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !UnityPlayer.sentMessages.isEmpty();
-            }
-        });
     }
 
     private void waitForDetails(final String sku) throws Exception {

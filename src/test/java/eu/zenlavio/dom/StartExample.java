@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
 /**
  * Starts the game's activity with the stand-ins and buys the item given with -Dsku= as the game
  * does. Not a test: run it with mvn test -Dtest=StartExample.
@@ -36,11 +34,7 @@ public class StartExample {
         System.out.println("purchaseInAppItem(activity, " + sku + ")");
         manager.purchaseInAppItem(activity, sku);
         BillingHost.answerPurchaseScreen(activity, BillingHost.purchaseScreenReply(activity));
-        BillingHost.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !UnityPlayer.sentMessages.isEmpty();
-            }
-        });
+        BillingHost.waitForGameMessage();
         System.out.println("Unity got: " + UnityPlayer.sentMessages);
         System.out.println(manager.getInventory());
 
